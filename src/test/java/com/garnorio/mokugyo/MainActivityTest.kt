@@ -99,9 +99,9 @@ class MainActivityTest {
         }
     }
 
-    /** Turns the loop on and starts the metronome with a touch; returns its track. */
     private var loopTrack: AudioTrack? = null
 
+    /** Turns the loop on and starts the metronome with a touch; returns its track. */
     private fun startLoop(): AudioTrack {
         switch().isChecked = true
         press(R.id.mokugyoButton)
