@@ -48,7 +48,7 @@ class Metronome {
 
     companion object {
         /** The sample rate of res/raw/mokugyo.wav. */
-        const val SAMPLE_RATE = 44100
+        private const val SAMPLE_RATE = 44100
         private const val BYTES_PER_FRAME = 2
     }
 }

@@ -1,6 +1,5 @@
 package com.garnorio.mokugyo
 
-import android.media.AudioTrack
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
