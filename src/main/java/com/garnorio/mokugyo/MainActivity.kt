@@ -31,6 +31,7 @@ import java.io.InputStream
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity() {
@@ -577,6 +578,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Stops a loop that is still running. After back, metroTask.stop() has already nulled it.
+        metroTask.metronome?.stop()
+        scope.cancel()
         mokugyoPlayer.release()
         gongPlayer.release()
         kangPlayer.release()
@@ -650,7 +654,9 @@ class MainActivity : AppCompatActivity() {
                 if (gongPlayer.isPlaying){
                     gongPlayer.pause()
                 }
-                // A new player is created on each press, so the sound restarts from the beginning.
+                gongPlayer.release()
+                // The old player is released and a new one is created on each press, so the sound
+                // restarts from the beginning.
                 // Index 1 plays gatz through the same field, so stop-all reaches whichever sound
                 // played last.
                 gongPlayer = MediaPlayer.create(this@MainActivity, R.raw.gong)
@@ -664,6 +670,7 @@ class MainActivity : AppCompatActivity() {
                 if (gongPlayer.isPlaying){
                     gongPlayer.pause()
                 }
+                gongPlayer.release()
                 gongPlayer = MediaPlayer.create(this@MainActivity, R.raw.gatz)
                 gongPlayer.start()
             }
@@ -680,6 +687,7 @@ class MainActivity : AppCompatActivity() {
                 if (kangPlayer.isPlaying){
                     kangPlayer.pause()
                 }
+                kangPlayer.release()
                 // Same pattern as gongPlay: 0 plays kang and 1 plays katz, both held in
                 // kangPlayer.
                 kangPlayer = MediaPlayer.create(this@MainActivity, R.raw.kang)
@@ -693,6 +701,7 @@ class MainActivity : AppCompatActivity() {
                 if (kangPlayer.isPlaying){
                     kangPlayer.pause()
                 }
+                kangPlayer.release()
                 kangPlayer = MediaPlayer.create(this@MainActivity, R.raw.katz)
                 kangPlayer.start()
             }

@@ -14,6 +14,7 @@ import android.widget.CompoundButton
 import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
+import kotlinx.coroutines.isActive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -270,11 +271,13 @@ class MainActivityTest {
         assertEquals("61", bpmText())
     }
 
-    /** Presses each button and checks that [name] plays its sound. */
+    /** Presses each button and checks that [name] plays its sound and the player it replaced is released. */
     private fun assertPlaysThrough(name: String, vararg buttonsAndSounds: Pair<Int, Int>) {
         start()
         for ((button, sound) in buttonsAndSounds) {
+            val previous = player(name)
             press(button)
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(previous).state)
             assertEquals(sound, shadowOf(player(name)).sourceResId)
             assertTrue(player(name).isPlaying)
         }
@@ -328,7 +331,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun soundBankFollowsPauseAndResumeAndPlayersAreReleasedOnDestroy() {
+    fun soundBankFollowsPauseAndResumeAndDestroyReleasesThePlayersAndStopsTheLoop() {
         start()
         controller.pause()
         assertNull(soundPool())
@@ -336,7 +339,10 @@ class MainActivityTest {
         press(R.id.mokugyoButton)
         assertEquals(1, strokes())
         val players = listOf("mokugyoPlayer", "gongPlayer", "kangPlayer").map { player(it) }
+        val track = startLoop()
         controller.pause().stop().destroy()
+        assertStopped(track)
+        assertFalse(activity.scope.isActive)
         assertNull(soundPool())
         players.forEach { assertEquals(ShadowMediaPlayer.State.END, shadowOf(it).state) }
     }
